@@ -229,7 +229,7 @@ public class Audioplayer_1614135648_59220e35d7_PlaylistManager extends IntentSer
 						
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				}
 				else
@@ -243,7 +243,7 @@ public class Audioplayer_1614135648_59220e35d7_PlaylistManager extends IntentSer
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 					
 					// tell listeners the playlist was not loaded.
-					broadcastManager.a(notLoadedIntent);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				}				
 			}
 			else if(ACTION_EXPAND.equals(action))
@@ -324,7 +324,7 @@ public class Audioplayer_1614135648_59220e35d7_PlaylistManager extends IntentSer
 					{
 						currentPlaylist = newPlaylist;
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 					
 					if(saveAfterExpanding)
@@ -440,7 +440,7 @@ public class Audioplayer_1614135648_59220e35d7_PlaylistManager extends IntentSer
 			errorIntent.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null)
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(errorIntent);		
+		broadcastManager.sendBroadcast(errorIntent);		
 	}
 	
 
@@ -482,7 +482,7 @@ public class Audioplayer_1614135648_59220e35d7_PlaylistManager extends IntentSer
 		broadcastPlaylistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastPlaylistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastPlaylistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastPlaylistSavedIntent);
+		broadcastManager.sendBroadcast(broadcastPlaylistSavedIntent);
 	}
 
 

@@ -32,10 +32,10 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     }
 
     @Override
-    public final void a(final PreferenceViewHolder holder) {
-        // The title is changed after super.a, so it applies to the view the holder holds. A layout
+    public final void onBindViewHolder(final PreferenceViewHolder holder) {
+        // The title is changed after super.onBindViewHolder, so it applies to the view the holder holds. A layout
         // without android.R.id.title is left unchanged.
-        super.a(holder);
+        super.onBindViewHolder(holder);
 
         final TextView titleText = (TextView) holder.findViewById(android.R.id.title);
         if (titleText != null) {

@@ -956,9 +956,8 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
         Intent i = new Intent();
         i.setAction("com.caldedex.lagutimur.AudioCache.broadcast.ERROR");
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        // The message travels in the FILE extra here, unlike broadcastErrorFor which uses
-        // ERROR_MESSAGE.
-        i.putExtra("com.caldedex.lagutimur.extra.FILE", errorMessage);
+        // The message travels in ERROR_MESSAGE, as in broadcastErrorFor.
+        i.putExtra("com.caldedex.lagutimur.extra.ERROR_MESSAGE", errorMessage);
 
         localBroadcastManager.sendBroadcast(i);
     }
@@ -1106,13 +1105,13 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
     }
 
     /**
-     * Returns false without touching anything when there is no map, no URI, no available network,
-     * or the item is not stored. A missing file just unpins the item and resets it to READY, with
+     * Returns false without touching anything when there is no map, no URI, or the item is not
+     * stored. A missing file just unpins the item and resets it to READY, with
      * no broadcast. An existing file is deleted asynchronously and the result is broadcast.
      */
     public final boolean deleteCache(final String fromUri) {
         // get the respective item in the map and remove its file
-        if(this.cacheMap == null || fromUri == null || fromUri.length() <= 0 || !NetworkChecker.isAvailable() || !cacheMap.isStored(fromUri))
+        if(this.cacheMap == null || fromUri == null || fromUri.length() <= 0 || !cacheMap.isStored(fromUri))
             return false;
 
         // get the path of the file to delete
@@ -1155,10 +1154,6 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
         // if the exact same download is already pending, exit immediately
         if(isPending(fromUri))
             return true;
-
-        // Runs before the validation below. Every call that passes the pending check raises
-        // downloadCount and enters the foreground, including calls that then return early.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         if(cacheMap == null || fromUri == null || fromUri.length() <= 0) {
             return false;
@@ -1204,15 +1199,16 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
         i.putExtra("com.caldedex.lagutimur.extra.TIMESTAMP", System.currentTimeMillis());
         if(autoplayIntent != null)
             i.putExtra("com.caldedex.lagutimur.extra.AUTOPLAY_INTENT", autoplayIntent);
-        // The downloader is always told not to overwrite, whatever was passed in. The overwrite
-        // argument only decides whether the cached-file shortcut above is skipped.
-        i.putExtra("com.caldedex.lagutimur.extra.OVERWRITE", false);
+        // The downloader overwrites an existing file exactly when the caller asked to.
+        i.putExtra("com.caldedex.lagutimur.extra.OVERWRITE", overwrite);
         // unacceptable values for file bodies
         ArrayList<String> unacceptableTypes = new ArrayList<>();
         unacceptableTypes.add("text/html");
         i.putStringArrayListExtra("com.caldedex.lagutimur.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
         startService(i);
+        // Only a started download raises downloadCount and enters the foreground.
+        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         // Marked pending only after the downloader has been started. The DOWNLOADING broadcast
         // adds the URI again, which has no effect because the set ignores duplicates.
         addPending(fromUri);

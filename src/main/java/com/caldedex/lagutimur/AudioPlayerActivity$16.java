@@ -3,7 +3,7 @@ package com.caldedex.lagutimur;
 /**
  * Handle the LoadResult callback.
  */
-final class AudioPlayerActivity$16 implements TrackInfoLoader.LoadCallback {
+final class AudioPlayerActivity$16 implements TrackLoader.Listener {
     /** The audio item. */
     final AudioItem val$item;
 
@@ -22,7 +22,7 @@ final class AudioPlayerActivity$16 implements TrackInfoLoader.LoadCallback {
 	final AudioPlayerActivity outer;
 
     @Override
-    public final void onResult(LoadResult loadResult) {
+    public final void onLoaded(LoadResult loadResult) {
         // Passes the result to the activity together with the item this callback was created for.
         AudioPlayerActivity.access$3300(outer, val$item, loadResult);
     }

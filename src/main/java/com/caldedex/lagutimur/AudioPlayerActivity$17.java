@@ -3,7 +3,7 @@ package com.caldedex.lagutimur;
 /**
  * On track info population, display the track info dialog.
  */
-final class AudioPlayerActivity$17 implements TrackInfoCallback {
+final class AudioPlayerActivity$17 implements TrackInfoListener {
     /** The audio item. */
     final AudioItem val$item;
 
@@ -38,8 +38,8 @@ final class AudioPlayerActivity$17 implements TrackInfoCallback {
             outer.trackAlbum = "";
             outer.trackYear = "";
         }
-        // Genre is always cleared, whatever trackInfo holds.
-        outer.trackGenre = "";
+        // Genre comes from trackInfo like the rest, empty when trackInfo is null.
+        outer.trackGenre = trackInfo != null ? trackInfo.genre : "";
         outer.trackDuration = val$item.duration;
         AudioPlayerActivity.access$5100(outer);
 

@@ -316,7 +316,7 @@ public class Audioplayer_1614135648_59220e35d7_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					// Receives the playlist as it was before expansion, not newPlaylist.
-					AudioService.playlistExpanded(tempPlaylist);
+					AudioService.onPlaylistExpanded(tempPlaylist);
 
 					// broadcast that new playlist has been published.
 					Intent loadedIntent = expandedPlaylistLoadedIntent(newPlaylist);
@@ -515,10 +515,10 @@ public class Audioplayer_1614135648_59220e35d7_PlaylistManager extends IntentSer
 						return null;
 					}
 					
-					result = loader.getPlaylist(this);
+					result = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
-					AudioService.playlistLoaded(result);
+					AudioService.onPlaylistLoaded(result);
 				}
 			} // try
 			catch (FileNotFoundException e)

@@ -120,7 +120,7 @@ public class Audioplayer_1614135657_797e2b7179_PlaylistManager extends IntentSer
                 // On a cancelled or failed load the result stays null and no status is set here.
                 // The caller's LOADING remains until onHandleIntent reports it.
                 if (!playlistFile.isCancelled() &&        // load has not been cancelled
-                        !playlistFile.isFailed()) {
+                        !playlistFile.hasFailed()) {
 
                     final long age = now - playlistFile.timestamp;
                     // With a positive limit, a future timestamp (negative age) also counts as
@@ -415,7 +415,7 @@ public class Audioplayer_1614135657_797e2b7179_PlaylistManager extends IntentSer
                         final Resources resources = getResources();
                         if (resources != null) {
                             playlistExpander =
-                                    new Playlist.PlaylistBuilder(current.id, current.name);
+                                    new Playlist.PlaylistBuilder(current.id, current.title);
 
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);

@@ -78,7 +78,7 @@ public class PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is missing, stale, cancelled or failed, or on an IO error; the
-	 * status records which. The current time is taken before open, so opening does not add to the
+	 * status records which. The current time is taken before load, so loading does not add to the
 	 * age. For example, with a max age of 86,400,000 ms and a file saved two days ago, the age is
 	 * 172,800,000 ms and the file counts as STALE. A negative age, where the timestamp is after
 	 * now, is also STALE.
@@ -89,7 +89,7 @@ public class PlaylistManager extends IntentService {
 		if (store!=null) {
 			try {
 				final long now=System.currentTimeMillis();
-				store.open(this,filename);
+				store.load(this,filename);
 				final long last=store.timestamp;
 				if ((!store.isCancelled())&&(!store.hasFailed())) {
 					final long age=now-last;
@@ -238,7 +238,7 @@ public class PlaylistManager extends IntentService {
 			if (store!=null) {
 				if ((store.isPending())||
 					(store.isRunning())) {
-					store.state=Playlist.PlaylistFile.State.CANCELLING;
+					store.state=Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 				}
 			}
 		}
@@ -389,7 +389,7 @@ public class PlaylistManager extends IntentService {
 				(ACTION_CANCEL.equals(intent.getAction()))) {
 			cancelled=true;
 			if (store!=null) {
-				store.state=Playlist.PlaylistFile.State.CANCELLING; // Cancel loading.
+				store.state=Playlist.PlaylistFile.PlaylistFileState.CANCELLED; // Cancel loading.
 			}
 			if (expander!=null) {
 				expander.cancel();

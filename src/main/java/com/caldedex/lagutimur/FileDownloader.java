@@ -33,6 +33,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.caldedex.lagutimur.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return; // handled in onStartCommand
+        }
         currentUri = intent.getStringExtra("com.caldedex.lagutimur.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.caldedex.lagutimur.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.caldedex.lagutimur.extra.TO_PATH");

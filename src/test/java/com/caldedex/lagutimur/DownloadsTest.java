@@ -126,6 +126,7 @@ public class DownloadsTest extends AppTest {
             idle();
             assertTrue(actions().contains("CANCELLED"));
             assertFalse(actions().contains("DOWNLOADED"));
+            assertFalse(actions().contains("ERROR"));
             assertFalse(file.exists());
         } finally {
             cancelled.countDown();

@@ -1,6 +1,7 @@
 package com.caldedex.lagutimur;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -17,8 +18,13 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.status_saving_cache))
+        startForeground(this);
+    }
+
+    /** Puts a cache worker in the foreground, with a notification on the "audio_cache" channel. */
+    static void startForeground(Service worker) {
+        worker.startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(worker, "audio_cache")
+                .setContentTitle(worker.getString(R.string.status_saving_cache))
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
                 .build());
     }

@@ -30,7 +30,7 @@ public final class Downloader {
 
     /**
      * Downloads from into toFile. A response that isn't 2xx or has an unacceptable content type
-     * fails with an IOException; a download stopped by the listener leaves no file behind.
+     * fails with an IOException; a download stopped by the listener or broken off leaves no file behind.
      */
     public static void download(String from, File toFile, String acceptHeader, Collection<String> unacceptableMimeTypes,
                                 DownloadListener listener) throws IOException {
@@ -69,6 +69,9 @@ public final class Downloader {
                 if (!stopped) {
                     stopped = listener.onProgress(bytes);
                 }
+            } catch (IOException e) {
+                toFile.delete();
+                throw e;
             }
             if (stopped) {
                 toFile.delete();

@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -199,6 +201,39 @@ public class AudioCacheTest extends AppTest {
         assertFalse(svc.isStored(url));
         assertFalse(new File(svc.getFilePath(url)).exists());
         assertTrue(shadowOf(svc).isForegroundStopped());
+    }
+
+    @Test
+    public void brokenDownloadLeavesNoFileAndIsDownloadedWholeAgain() throws Exception {
+        final byte[] body = new byte[260000];
+        body[259999] = 7;
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 0);
+            OutputStream out = exchange.getResponseBody();
+            out.write(body, 0, ++requests == 1 ? 90000 : body.length);
+            out.flush();
+            if (requests == 1) {
+                throw new IOException("connection dropped");
+            }
+            out.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/song.mp3";
+            send(download(url, false));
+            runAll();
+            assertEquals(ERROR, svc.getItem(url).status);
+            assertFalse(new File(svc.getFilePath(url)).exists());
+            send(download(url, false));
+            runAll();
+            assertEquals(2, requests);
+            assertEquals(asList("ERROR", "DOWNLOADED"), heard());
+            assertArrayEquals(body, Files.readAllBytes(new File(svc.getFilePath(url)).toPath()));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

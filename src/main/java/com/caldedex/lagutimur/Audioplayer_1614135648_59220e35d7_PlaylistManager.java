@@ -237,8 +237,7 @@ public class Audioplayer_1614135648_59220e35d7_PlaylistManager extends IntentSer
 					Intent notLoadedIntent = new Intent();
 					notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Usually STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING if the file
-					// load failed without throwing.
+					// STALE, NOT_FOUND or ERROR_LOADING.
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 					
@@ -315,8 +314,7 @@ public class Audioplayer_1614135648_59220e35d7_PlaylistManager extends IntentSer
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// Receives the playlist as it was before expansion, not newPlaylist.
-					AudioService.onPlaylistExpanded(tempPlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 
 					// broadcast that new playlist has been published.
 					Intent loadedIntent = expandedPlaylistLoadedIntent(newPlaylist);
@@ -334,7 +332,7 @@ public class Audioplayer_1614135648_59220e35d7_PlaylistManager extends IntentSer
 						savePlaylist(newPlaylist, filename);						
 					}
 				}
-				else
+				else if(!cancelled)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, expandedPlaylistId);
@@ -520,6 +518,8 @@ public class Audioplayer_1614135648_59220e35d7_PlaylistManager extends IntentSer
 					
 					AudioService.onPlaylistLoaded(result);
 				}
+				else if(loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} // try
 			catch (FileNotFoundException e)
 			{

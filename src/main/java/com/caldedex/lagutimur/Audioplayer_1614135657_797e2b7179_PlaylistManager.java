@@ -117,8 +117,8 @@ public class Audioplayer_1614135657_797e2b7179_PlaylistManager extends IntentSer
 
                 playlistFile.load(this, filename);
 
-                // On a cancelled or failed load the result stays null and no status is set here.
-                // The caller's LOADING remains until onHandleIntent reports it.
+                // On a cancelled load the result stays null and onHandleIntent reports it; a
+                // failed one is ERROR_LOADING.
                 if (!playlistFile.isCancelled() &&        // load has not been cancelled
                         !playlistFile.hasFailed()) {
 
@@ -133,6 +133,8 @@ public class Audioplayer_1614135657_797e2b7179_PlaylistManager extends IntentSer
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {     // file does not exist
                 // A missing file is NOT_FOUND rather than an error. The null result leads to a
@@ -442,7 +444,7 @@ public class Audioplayer_1614135657_797e2b7179_PlaylistManager extends IntentSer
 
                     } else if (result != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(result);
                         broadcastPlaylistExpanded(result);
 
                         // The save runs only after the EXPANDED broadcast, and it replaces the
@@ -450,7 +452,7 @@ public class Audioplayer_1614135657_797e2b7179_PlaylistManager extends IntentSer
                         if (saveAfterExpanding) {
                             savePlaylist(result, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, currentPlaylistId);
                     }

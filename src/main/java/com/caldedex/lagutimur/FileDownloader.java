@@ -208,7 +208,7 @@ public class FileDownloader extends IntentService {
 
     final class ProgressListener implements Downloader.DownloadListener {
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
         private String url;
         private Intent intent;
 

@@ -100,6 +100,8 @@ public class PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -346,7 +348,7 @@ public class PlaylistManager extends IntentService {
 						broadcastError(null,playlistId);
 					} else if (playlist!=null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist!=null) {
 							final Intent broadcast=new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -362,7 +364,7 @@ public class PlaylistManager extends IntentService {
 							// EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
 							savePlaylist(playlist,filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null,playlistId);
 					}

@@ -54,6 +54,15 @@ public class PlaylistsTest extends AppTest {
         return values;
     }
 
+    /** EXPAND with the launcher's four arrays, saving to songs.json. */
+    private Intent expand(Class<?> manager, String prefix) {
+        Intent expand = intent(manager, prefix, "EXPAND", "songs.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        for (int i = 0; i < ARRAYS.length; i++) {
+            expand.putExtra(EXTRA + ARRAYS[i] + "_RES_ID", RES_IDS[i]);
+        }
+        return expand;
+    }
+
     private static Playlist playlist(String id) {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(id, "Songs");
         builder.description = "Placeholder songs";
@@ -65,12 +74,8 @@ public class PlaylistsTest extends AppTest {
         PlaylistManager.setLastPlaylist(playlist("songs"));
         List<Intent> heard = listen(LAUNCHER + "broadcast.PLAYLIST_EXPANDED", LAUNCHER + "broadcast.PLAYLIST_SAVED",
                 A + "broadcast.PLAYLIST_LOADED");
-        Intent expand = intent(PlaylistManager.class, LAUNCHER, "EXPAND", "songs.json")
-                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-        for (int i = 0; i < ARRAYS.length; i++) {
-            expand.putExtra(EXTRA + ARRAYS[i] + "_RES_ID", RES_IDS[i]);
-        }
-        run(PlaylistManager.class, expand);
+        run(PlaylistManager.class, expand(PlaylistManager.class, LAUNCHER));
+        assertSame(PlaylistManager.getLastPlaylist(), AudioService.playlist);
         run(Audioplayer_1614135648_59220e35d7_PlaylistManager.class,
                 intent(Audioplayer_1614135648_59220e35d7_PlaylistManager.class, A, "LOAD", "songs.json"));
 
@@ -91,6 +96,18 @@ public class PlaylistsTest extends AppTest {
             assertEquals(Arrays.asList(arrays[0][t], arrays[1][t], arrays[2][t], arrays[3][t]),
                     Arrays.asList(track.file, track.title, track.description, track.type));
         }
+    }
+
+    @Test
+    public void expandHandsTheExpandedPlaylistToAudioService() {
+        Audioplayer_1614135648_59220e35d7_PlaylistManager.setCurrentPlaylist(playlist("a"));
+        run(Audioplayer_1614135648_59220e35d7_PlaylistManager.class,
+                expand(Audioplayer_1614135648_59220e35d7_PlaylistManager.class, A));
+        assertSame(Audioplayer_1614135648_59220e35d7_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
+        Audioplayer_1614135657_797e2b7179_PlaylistManager.setCurrentPlaylist(playlist("b"));
+        run(Audioplayer_1614135657_797e2b7179_PlaylistManager.class,
+                expand(Audioplayer_1614135657_797e2b7179_PlaylistManager.class, B));
+        assertSame(Audioplayer_1614135657_797e2b7179_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
     }
 
     @Test
@@ -140,6 +157,6 @@ public class PlaylistsTest extends AppTest {
         worker.idle();
         idle();
 
-        assertEquals(Arrays.asList("CANCELLED_LOADING", "CANCELLED_EXPANDING"), of(heard, "STATUS").subList(0, 2));
+        assertEquals(Arrays.asList("CANCELLED_LOADING", "CANCELLED_EXPANDING"), of(heard, "STATUS"));
     }
 }

@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -158,7 +159,7 @@ public class Audioplayer_1614135657_11c4830d72 extends ListActivity
     private void showTrackInfo(AudioItem item)
     {
         showDialog(3);
-        AsyncTask.execute(new TrackLoader(item.file, new Audioplayer_1614135657_11c4830d72$16(this, item)));
+        AsyncTask.execute(new TrackLoader(item.file, new TrackLoadCallback(this, item)));
     }
 
     @Override
@@ -185,15 +186,15 @@ public class Audioplayer_1614135657_11c4830d72 extends ListActivity
     {
         if (!result.loaded)
         {
-            outer.runOnUiThread(new Audioplayer_1614135657_11c4830d72$19(outer));
+            outer.runOnUiThread(new LoadFailedRunnable(outer));
         }
         else if (result.trackInfo == null)
         {
-            outer.runOnUiThread(new Audioplayer_1614135657_11c4830d72$18(outer, item));
+            outer.runOnUiThread(new NoTrackInfoRunnable(outer, item));
         }
         else
         {
-            final TrackInfoListener listener = new Audioplayer_1614135657_11c4830d72$17(outer, item);
+            final TrackInfoListener listener = new TrackInfoCallback(outer, item);
             outer.runOnUiThread(() -> listener.onTrackInfo(result.trackInfo));
         }
     }
@@ -227,6 +228,133 @@ public class Audioplayer_1614135657_11c4830d72 extends ListActivity
         if ((outer.trackDialog != null) && outer.trackDialog.isShowing())
         {
             outer.trackDialog.dismiss();
+        }
+    }
+
+    /**
+     * Track load callbacks for one item, passed on to the outer class's static helpers.
+     */
+    static final class TrackLoadCallback implements TrackLoader.Listener
+    {
+        final Audioplayer_1614135657_11c4830d72 outer;
+        final AudioItem item;
+
+        TrackLoadCallback(Audioplayer_1614135657_11c4830d72 outer, AudioItem item)
+        {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoaded(LoadResult result)
+        {
+            handleLoadResult(outer, item, result);
+        }
+
+
+        // only the messages of error codes -3 and -1 are kept.
+        @Override
+        public final void onError(String error, int code)
+        {
+            // Any other error code leaves errorMessage as it was.
+            if(code == -3 || code == -1)
+                outer.errorMessage = error;
+        }
+    }
+
+    static final class TrackInfoCallback implements TrackInfoListener
+    {
+        final Audioplayer_1614135657_11c4830d72 outer;
+        final AudioItem item;
+
+        TrackInfoCallback(Audioplayer_1614135657_11c4830d72 outer, AudioItem item)
+        {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo ti)
+        {
+            // Dialog 3 is removed first; dialog 2 is shown last, after the fields are filled and
+            // hasTrackInfo is set.
+            outer.removeDialog(3);
+            clearTrackInfo(outer);
+            outer.trackTitle = item.title;
+
+            if(ti != null)
+            {
+                outer.trackArtist = ti.artist;
+                outer.trackAlbum = ti.album;
+                outer.trackGenre = ti.genre;
+            }
+            else
+            {
+                // A null TrackInfo still opens the dialog, with artist, album and genre empty.
+                outer.trackArtist = "";
+                outer.trackAlbum = "";
+                outer.trackGenre = "";
+            }
+
+            outer.trackComment = "";
+
+            outer.trackDescription = item.description;
+
+            refreshTrackView(outer);
+            outer.hasTrackInfo = true;
+            dismissTrackDialog(outer);
+            outer.showDialog(2);
+        }
+    }
+
+    static final class NoTrackInfoRunnable implements Runnable
+    {
+        final Audioplayer_1614135657_11c4830d72 outer;
+        final AudioItem item;
+
+        NoTrackInfoRunnable(Audioplayer_1614135657_11c4830d72 outer, AudioItem item)
+        {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Ends like a null TrackInfo callback: only title and description come from item. Here the
+            // track dialog is dismissed before the fields are set.
+            outer.removeDialog(3);
+            clearTrackInfo(outer);
+            dismissTrackDialog(outer);
+            outer.trackTitle = item.title;
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackGenre = "";
+            outer.trackComment = "";
+
+            outer.trackDescription = item.description;
+
+            refreshTrackView(outer);
+            outer.hasTrackInfo = true;
+            outer.showDialog(2);
+        }
+    }
+
+    static final class LoadFailedRunnable implements Runnable
+    {
+        final Audioplayer_1614135657_11c4830d72 outer;
+
+        LoadFailedRunnable(Audioplayer_1614135657_11c4830d72 outer)
+        {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Only dialog 3 is removed and a toast shown; no track fields change.
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -79,7 +80,7 @@ public class Audioplayer_1614135648_59220e35d7_PlaylistManager extends IntentSer
 	{
 		// Must use the same prefs name as readStatus, or readStatus always returns UNKNOWN. commit
 		// writes synchronously, so a readStatus right after sees the new value.
-		SharedPreferences prefs = getSharedPreferences(ACTION_PREFIX, 0);
+		SharedPreferences prefs = getSharedPreferences(ACTION_PREFIX, MODE_PRIVATE);
 		if(prefs != null)
 		{
 			SharedPreferences.Editor ed = prefs.edit();
@@ -108,7 +109,7 @@ public class Audioplayer_1614135648_59220e35d7_PlaylistManager extends IntentSer
 	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(ACTION_PREFIX, 0);
+		SharedPreferences prefs = context.getSharedPreferences(ACTION_PREFIX, MODE_PRIVATE);
 		if(prefs != null && prefs.contains(STATUS))
 			result = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
 		return result;
@@ -193,9 +194,8 @@ public class Audioplayer_1614135648_59220e35d7_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.LOADING);
 				
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// 86400000 ms is 24 hours. It applies only when the extra is absent;
-				// createLoadIntent always sets 0.
-				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+				// One day applies only when the extra is absent; createLoadIntent always sets 0.
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 				
 				// a filename is required.
 				if(filename == null || "".equals(filename))

@@ -2,6 +2,7 @@ package com.caldedex.lagutimur;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.support.v7.preference.CheckBoxPreference;
 import android.support.v7.preference.PreferenceViewHolder;
 import android.util.AttributeSet;
@@ -24,7 +25,7 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
         super(context, attrs, defStyleAttr);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public CustomCheckboxPreference(Context context, AttributeSet attrs, int defStyleAttr,
             int defStyleRes) {
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -265,7 +266,7 @@ public class PlaylistManager extends IntentService {
 				String filename=intent.getStringExtra(EXTRA_FILENAME);
 				// This default applies only when the extra is absent (1 day = 86,400,000 ms).
 				// createLoadIntent always sets 0.
-				long maxAgeMillis=intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,(long)1*24*60*60*1000); // default = 1 day
+				long maxAgeMillis=intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,DateUtils.DAY_IN_MILLIS); // default = 1 day
 				if ((filename!=null)&&(!"".equals(filename))) {
 					Playlist playlist=loadPlaylist(filename,maxAgeMillis);
 					// Cancellation is checked before the result, so a playlist read before the

@@ -385,8 +385,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
                 // The key format "notfound_" plus the file name must stay identical to the one
                 // read in prefetch(). The flag is never cleared in this class, so a marked file is
                 // never prefetched again.
-                String key = "notfound_".concat(String.valueOf(fileName));
-                e.putBoolean(key, true);
+                e.putBoolean("notfound_" + fileName, true);
                 e.apply();
             }
         }
@@ -473,7 +472,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
                 public void onDeleteResult(boolean deleted) {
                     // nothing to do once the merged file is gone
                 }
-            }).execute(new String[]{absolutePath});
+            }).execute(absolutePath);
         }
         markNotFound(this, fileName);
         if(fileName != null && fileName.length() > 0 && audioCacheMaps != null)
@@ -984,8 +983,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
             if(cacheFileName.length() > 0) {
                 SharedPreferences prefs = this.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if(prefs != null) {
-                    String key = "notfound_".concat(String.valueOf(cacheFileName));
-                    prefetched = prefs.getBoolean(key, false);
+                    prefetched = prefs.getBoolean("notfound_" + cacheFileName, false);
                 }
             }
             // The active cache is never prefetched into itself. The map would otherwise merge with
@@ -1129,7 +1127,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
                             broadcastErrorFor(fromUri, getString(R.string.unable_to_delete_file, path));
                         }
                     }
-                })).execute(new String[]{path});
+                })).execute(path);
             } else {
                 cacheMap.setPinned(fromUri, false);
                 cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
@@ -1245,7 +1243,6 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
         // Saves under the active cache name, which may be "". In that case saveCache returns
         // without saving.
         if(hasUnsavedChanges()) {
-            System.currentTimeMillis();
             saveCache(currentCacheName);
         }
     }

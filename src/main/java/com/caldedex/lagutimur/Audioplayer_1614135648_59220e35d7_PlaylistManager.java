@@ -292,12 +292,11 @@ public class Audioplayer_1614135648_59220e35d7_PlaylistManager extends IntentSer
 							String[] titles = r.getStringArray(titlesResId);
 							String[] descs = r.getStringArray(descsResId);
 							String[] types = r.getStringArray(typesResId);
-							Playlist.PlaylistBuilder builder = expander;
-							builder.description = tempPlaylist.description;
-							builder.category = tempPlaylist.category;
-							builder.author = tempPlaylist.author;
-							builder.artwork = tempPlaylist.artwork;
-							newPlaylist = builder.addTracks(files, titles, descs, types).build();
+							expander.description = tempPlaylist.description;
+							expander.category = tempPlaylist.category;
+							expander.author = tempPlaylist.author;
+							expander.artwork = tempPlaylist.artwork;
+							newPlaylist = expander.addTracks(files, titles, descs, types).build();
 						}
 					}
 				}

@@ -72,9 +72,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         prevDiff = diff;
                     }
                     result = bestSpanCount;
-
-                } else {
-                    recycler.getWidth();
                 }
             }
         }

@@ -117,8 +117,7 @@ public class FileDownloader extends IntentService {
                 return path;
             }
 
-            WifiManager.WifiLock wifiLock;
-            wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE))
+            WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE))
                     .createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
             try {
                 if (wifiLock != null) {

@@ -73,7 +73,7 @@ public class PlaylistManager extends IntentService {
 	static Intent createLoadIntent(Context context, String filename) {
 		final Intent loadIntent=new Intent(ACTION_LOAD,null,context,PlaylistManager.class);
 		loadIntent.putExtra(EXTRA_FILENAME,filename);
-		loadIntent.putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS,(long)0);
+		loadIntent.putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS,0L);
 		return loadIntent;
 	}
 	

@@ -216,13 +216,13 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
         // one passed to the builder in getNotificationBuilder().
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // create the notification channel
-            NotificationChannel nf = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             // Kept silent and hidden from the lock screen because progress updates are frequent.
-            nf.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            nf.setShowBadge(false);
-            nf.enableLights(false);
-            nf.enableVibration(false);
-            notificationManager.createNotificationChannel(nf);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // create a default map if we don't have one
@@ -977,18 +977,16 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
     public final void prefetch(String cacheFileName) {
         // loads the given cache file and merges it into the active cache, unless it was marked as not found
         if(cacheFileName.length() > 0) {
-            // Here "prefetched" is true when the file was earlier marked not found through
-            // markNotFound.
-            boolean prefetched = false;
+            boolean notFound = false;
             if(cacheFileName.length() > 0) {
                 SharedPreferences prefs = this.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if(prefs != null) {
-                    prefetched = prefs.getBoolean("notfound_" + cacheFileName, false);
+                    notFound = prefs.getBoolean("notfound_" + cacheFileName, false);
                 }
             }
             // The active cache is never prefetched into itself. The map would otherwise merge with
             // itself and its file would be deleted.
-            if(!prefetched && !cacheFileName.equals(currentCacheName)) {
+            if(!notFound && !cacheFileName.equals(currentCacheName)) {
                 // the loader worker will just retrieve the map and update the listeners, can be ran in parallel with the active map
                 Intent loaderWorker = new Intent(this, AudioCacheLoader.class);
                 loaderWorker.putExtra("com.caldedex.lagutimur.extra.FILENAME", cacheFileName);

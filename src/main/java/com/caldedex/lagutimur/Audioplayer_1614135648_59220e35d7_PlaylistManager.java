@@ -316,12 +316,12 @@ public class Audioplayer_1614135648_59220e35d7_PlaylistManager extends IntentSer
 					AudioService.onPlaylistExpanded(newPlaylist);
 
 					// broadcast that new playlist has been published.
-					Intent loadedIntent = expandedPlaylistLoadedIntent(newPlaylist);
-					if(loadedIntent != null)
+					Intent expandedIntent = playlistExpandedIntent(newPlaylist);
+					if(expandedIntent != null)
 					{
 						currentPlaylist = newPlaylist;
-						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						broadcastManager.sendBroadcast(loadedIntent);
+						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 					
 					if(saveAfterExpanding)
@@ -410,7 +410,7 @@ public class Audioplayer_1614135648_59220e35d7_PlaylistManager extends IntentSer
 
 	
 	// an intent that the given playlist has been expanded.
-	private Intent expandedPlaylistLoadedIntent(Playlist playlist)
+	private Intent playlistExpandedIntent(Playlist playlist)
 	{
 		if(playlist != null)
 		{
